@@ -43,6 +43,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.overlay.OverlayItem;
 import org.osmdroid.views.overlay.PathOverlay;
 
 public class Receiver {
@@ -397,7 +398,7 @@ public class Receiver {
 
     private JSONObject innerLiveTrack24(String subURL, boolean isReLogin){
       //actually do the call, passing the OTP if needed
-      String url = "http://api.livetrack24.com/api/v2/op/"+ subURL; // version 2
+      String url = _context.LT24_API + subURL; // version 2
       _context.LT24_connectionerror = false;
       JSONObject result = otpLiveTrack24(url,isReLogin);
       if(result!=null && newqwe){
@@ -660,7 +661,7 @@ public class Receiver {
     private void afficheIcones() {
     if (_sitesOverlay==null) {
       _sitesOverlay = new SitesOverlay(_activity,
-          _activity.mResourceProxy, new ArrayList<customItem>());
+          _activity.mResourceProxy, new ArrayList<OverlayItem>());
       _activity.mOsmv.getOverlays().add(_sitesOverlay);
     }
     _sitesOverlay.removeAllItems();
