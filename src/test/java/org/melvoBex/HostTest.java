@@ -16,7 +16,9 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The host's part: the stand-ins of stubs/ running before the app starts, the device offline so
- * that osmdroid fetches no map tiles, and the main looper run while the app's tasks work.
+ * that osmdroid fetches no map tiles, and the main looper run while the app's tasks work. Every
+ * Robolectric test extends it: the tests share a sandbox, in which the app reads the stand-ins'
+ * addresses once.
  */
 public abstract class HostTest {
 

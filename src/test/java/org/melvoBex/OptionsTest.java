@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class OptionsTest {
+public class OptionsTest extends HostTest {
 
 	@Test
 	public void choicesAreSavedAndShownOnTheNextStart() {

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
+public class WidgetTest extends HostTest {
 
 	private static int icon(ShadowAppWidgetManager widgets, int widgetId) {
 		ImageView icon = widgets.getViewFor(widgetId).findViewById(R.id.widget_icon);
