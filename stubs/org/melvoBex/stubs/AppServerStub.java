@@ -1,3 +1,4 @@
+// Stand-in for the app's own server, which can't be had here.
 package org.melvoBex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -1,3 +1,4 @@
+// Stand-in for LiveTrack24's API v2, which can't be had here.
 package org.melvoBex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;

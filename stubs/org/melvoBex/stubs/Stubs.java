@@ -1,3 +1,4 @@
+// Stand-in: starts the stand-ins of stubs/ for the tests and the start example.
 package org.melvoBex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -71,7 +72,7 @@ public class Stubs {
 
 	static void answer(HttpExchange exchange, int status, String type, byte[] body) throws IOException {
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, body.length);
+		exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
 		exchange.getResponseBody().write(body);
 		exchange.close();
 	}

@@ -1,3 +1,4 @@
+// Stand-in for Twitter, a sign-in service that can't be had here.
 package org.melvoBex.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
