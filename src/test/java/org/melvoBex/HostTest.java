@@ -7,11 +7,14 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.melvoBex.stubs.Stubs;
+import org.osmdroid.util.GeoPoint;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
@@ -30,6 +33,17 @@ public abstract class HostTest {
 	@Before
 	public void offline() {
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+	}
+
+	/** Starts the app, moves the map over Annecy as a user would, and lets the Receiver run its first update. */
+	static MainActivity startOverAnnecy() throws InterruptedException {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		activity.mOsmv.getController().setZoom(10);
+		activity.mOsmv.getController().setCenter(new GeoPoint(45.88, 6.18));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		waitFor(() -> activity.receiver._sitesOverlay != null);
+		return activity;
 	}
 
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {

@@ -23,8 +23,6 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.util.GeoPoint;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,15 +34,6 @@ public class ReceiverTest extends HostTest {
 	@Before
 	public void settings() {
 		context = (ApplicationContext) RuntimeEnvironment.getApplication();
-	}
-
-	/** Starts the map over Annecy and lets the Receiver run its first update. */
-	private void start() throws InterruptedException {
-		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		activity.mOsmv.getController().setZoom(10);
-		activity.mOsmv.getController().setCenter(new GeoPoint(45.88, 6.18));
-		nextUpdate(500);
 	}
 
 	private void nextUpdate(long millis) throws InterruptedException {
@@ -62,7 +51,7 @@ public class ReceiverTest extends HostTest {
 
 	@Test
 	public void peopleNearTheCentreAreShownWithTheirMarkers() throws InterruptedException {
-		start();
+		activity = startOverAnnecy();
 		assertEquals(Set.of("Julie", "Marc", "Paul", "Sophie"), shown());
 		customItem julie = activity.receiver.listeItem.get("a1");
 		assertEquals(R.drawable.marker_1, julie.id);
@@ -74,14 +63,14 @@ public class ReceiverTest extends HostTest {
 	public void filterGroupShowsOnlyTheUsersGroup() throws InterruptedException {
 		context.club = "Les Choucas";
 		context.filterGroup = true;
-		start();
+		activity = startOverAnnecy();
 		assertEquals(Set.of("Julie", "Marc"), shown());
 	}
 
 	@Test
 	public void stationsAreShownOnlyWhileDisplayBalises() throws InterruptedException {
 		context.displayBalises = true;
-		start();
+		activity = startOverAnnecy();
 		waitFor(() -> activity.receiver.listeBalises.size() == 2);
 		nextUpdate(60000);
 		waitFor(() -> shown().contains("Planfait"));
@@ -104,7 +93,7 @@ public class ReceiverTest extends HostTest {
 		context.useLT24 = true;
 		context.LT24_username = "pilote74";
 		context.LT24_password = password;
-		start();
+		activity = startOverAnnecy();
 		liveTrack24();
 	}
 
@@ -129,7 +118,7 @@ public class ReceiverTest extends HostTest {
 
 	@Test
 	public void aTapOnAMarkerOpensItsPopup() throws InterruptedException {
-		start();
+		activity = startOverAnnecy();
 		customItem julie = activity.receiver.listeItem.get("a1");
 		// just above the point, where the marker stands
 		Point point = activity.mOsmv.getProjection().toPixels(julie.getPoint(), null);
@@ -147,7 +136,7 @@ public class ReceiverTest extends HostTest {
 
 	@Test
 	public void numberOfGliders() throws InterruptedException {
-		start();
+		activity = startOverAnnecy();
 		assertEquals(5, activity.receiver.getNumberOfGliders());
 	}
 

@@ -12,9 +12,7 @@ import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.overlay.OverlayItem;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,13 +27,7 @@ public class StartExample extends HostTest {
 
 	@Test
 	public void start() throws Exception {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		// a user moves the map over Annecy
-		activity.mOsmv.getController().setZoom(10);
-		activity.mOsmv.getController().setCenter(new GeoPoint(45.88, 6.18));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-		waitFor(() -> activity.receiver._sitesOverlay != null);
+		MainActivity activity = startOverAnnecy();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
