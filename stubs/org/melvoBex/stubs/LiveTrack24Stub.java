@@ -5,6 +5,8 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.HexFormat;
@@ -33,11 +35,11 @@ public class LiveTrack24Stub implements HttpHandler {
 	private final Set<String> sessions = new HashSet<String>();
 
 	public synchronized void handle(HttpExchange exchange) throws IOException {
-		String path = exchange.getRequestURI().getPath();
+		String path = exchange.getRequestURI().getRawPath();
 		String[] parts = path.substring(path.indexOf("/op/") + 4).split("/");
 		Map<String, String> args = new HashMap<String, String>();
 		for (int i = 1; i + 1 < parts.length; i += 2) {
-			args.put(parts[i], parts[i + 1]);
+			args.put(parts[i], URLDecoder.decode(parts[i + 1], StandardCharsets.UTF_8));
 		}
 		try {
 			JSONObject data = new JSONObject(Stubs.read("lt24.json"));

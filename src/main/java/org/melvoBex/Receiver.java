@@ -8,6 +8,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.util.Log;
@@ -20,7 +21,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -48,9 +49,9 @@ import org.osmdroid.views.overlay.PathOverlay;
 
 public class Receiver {
 
-  public HashMap<String, customItem> listeItem = new HashMap<String, customItem>();
-  public HashMap<Integer,BaliseItem> listeBalises = new HashMap<Integer, BaliseItem>();
-  public HashMap<String, customItem> listeItemLeo = new HashMap<String, customItem>();
+  public ConcurrentHashMap<String, customItem> listeItem = new ConcurrentHashMap<String, customItem>();
+  public ConcurrentHashMap<Integer,BaliseItem> listeBalises = new ConcurrentHashMap<Integer, BaliseItem>();
+  public ConcurrentHashMap<String, customItem> listeItemLeo = new ConcurrentHashMap<String, customItem>();
   static android.R.string test;
   public  Collection<BaliseItem> collection;
   private double latitude=0.0;
@@ -378,7 +379,7 @@ public class Receiver {
       JSONObject result = innerLiveTrack24(subURL, false);
       if(reLogin){
         //try to re-login
-        result = innerLiveTrack24("login/username/"+_context.LT24_username+"/pass/"+_context.LT24_password, true);
+        result = innerLiveTrack24("login/username/"+Uri.encode(_context.LT24_username)+"/pass/"+Uri.encode(_context.LT24_password), true);
         if (result==null || !reLogin){//success
           result = innerLiveTrack24(subURL, false); // retries call
         } else {
@@ -560,10 +561,13 @@ public class Receiver {
             256);
         StringBuilder sb = new StringBuilder();
         String line = null;
-        while ((line = reader.readLine()) != null) {
-          sb.append(line).append("\n");
+        try {
+          while ((line = reader.readLine()) != null) {
+            sb.append(line).append("\n");
+          }
+        } finally {
+          is.close();
         }
-        is.close();
         result= sb.toString();
       }
       catch(Exception e){
@@ -613,14 +617,17 @@ public class Receiver {
     }
     try{
       BufferedReader reader = new BufferedReader(new InputStreamReader(is, _context.CHARSET), 256);
-      result = reader.readLine();
-      is.close();
+      try {
+        result = reader.readLine();
+      } finally {
+        is.close();
+      }
+      gliders = Integer.parseInt(result);
     }
     catch(Exception e){
       Log.e("log_tag", "receiver.update: Error in http connection "+e.toString());
       return gliders;
     }
-    gliders = Integer.parseInt(result);
     return gliders;
   }
 
@@ -643,10 +650,13 @@ public class Receiver {
       BufferedReader reader = new BufferedReader(new InputStreamReader(is, _context.CHARSET), 256);
       StringBuilder sb = new StringBuilder();
       String line = null;
-      while ((line = reader.readLine()) != null) {
-        sb.append(line).append("\n");
+      try {
+        while ((line = reader.readLine()) != null) {
+          sb.append(line).append("\n");
+        }
+      } finally {
+        is.close();
       }
-      is.close();
       result= sb.toString();
     }
     catch(Exception e){

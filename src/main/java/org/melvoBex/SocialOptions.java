@@ -166,8 +166,10 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 		super.onResume();
 		Log.i(TAG, "onResume");
 		// onResume also runs after onNewIntent. Wiring the buttons here covers the layout inflated
-		// again after login.
-		setButtons();		
+		// again after login; while the login WebView is shown there are no buttons to wire.
+		if (findViewById(R.id.buttontwitt) != null) {
+			setButtons();
+		}
 	}
 	
 	/**

@@ -99,7 +99,7 @@ public class ReceiverTest extends HostTest {
 
 	@Test
 	public void liveTrack24UsersAreShownAfterLogin() throws Exception {
-		startWithLiveTrack24("fly-high");
+		startWithLiveTrack24("fly/high");
 		assertTrue(shown().containsAll(Set.of("alvaro", "lucia")));
 		assertEquals(R.drawable.marker_21, activity.receiver.listeItemLeo.get("lucia").id);
 
@@ -138,6 +138,9 @@ public class ReceiverTest extends HostTest {
 	public void numberOfGliders() throws InterruptedException {
 		activity = startOverAnnecy();
 		assertEquals(5, activity.receiver.getNumberOfGliders());
+		// an answer that is no number counts nobody
+		context.API_GET_NUMBER = "missing.php";
+		assertEquals(0, activity.receiver.getNumberOfGliders());
 	}
 
 	@Test

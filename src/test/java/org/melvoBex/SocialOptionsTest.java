@@ -50,6 +50,8 @@ public class SocialOptionsTest extends HostTest {
 		social.findViewById(R.id.twitter_imageButtonConnect).performClick();
 		// the login page sends the browser on to the callback
 		WebView page = (WebView) shadowOf(social).getContentView();
+		// the user leaves the login page and comes back to it
+		controller.pause().resume();
 		HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
 		browser.setInstanceFollowRedirects(false);
 		// Android pauses the activity to hand it the callback
