@@ -52,7 +52,6 @@ public class Receiver {
   public ConcurrentHashMap<String, customItem> listeItem = new ConcurrentHashMap<String, customItem>();
   public ConcurrentHashMap<Integer,BaliseItem> listeBalises = new ConcurrentHashMap<Integer, BaliseItem>();
   public ConcurrentHashMap<String, customItem> listeItemLeo = new ConcurrentHashMap<String, customItem>();
-  static android.R.string test;
   public  Collection<BaliseItem> collection;
   private double latitude=0.0;
   private double longitude=0.0;
@@ -102,9 +101,8 @@ public class Receiver {
             leonardoRequests tacheLeo = new leonardoRequests();
             tacheLeo.execute();
           }
-        };
+        }
         handler.postDelayed(this, 60000);
-        if (_context.modification) {}
           Log.i("melvobex", "receiver.updateRunnable");
     }
   };
@@ -255,7 +253,7 @@ public class Receiver {
                               item.directionMaxi = json_data.getDouble("directionMaxi");
                               item.directionMoyenne = json_data.getInt("directionMoyenne");
                               item.temperature = json_data.getInt("temperature");
-                              d = scaleAngleDrawable(d, (float)json_data.getDouble("vitesseMoyenne"), 90.f+(float)item.directionMoyenne);
+                              d = scaleAngleDrawable(d, (float)json_data.getDouble("vitesseMoyenne"), 90.f+item.directionMoyenne);
                               item.setMarker(d);
                           }
                           else {
@@ -310,8 +308,8 @@ public class Receiver {
     private String encode(String key, String data) {
       String encoded="-1";
       try {
-        Mac sha256_HMAC = Mac.getInstance("HmacSHA256");
-        SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), "HmacSHA256");
+        Mac sha256_HMAC = Mac.getInstance(HASH_ALGORITHM);
+        SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(), HASH_ALGORITHM);
         sha256_HMAC.init(secret_key);
         encoded = toHex(sha256_HMAC.doFinal(data.getBytes()));
         Log.d("melvobex", "data: " + data +" -> string encoded: "+encoded);
@@ -393,8 +391,7 @@ public class Receiver {
 
     String otpReply() {
       // appends the API key and the answer to the current OTP question
-      String reply = ("/ak/" + LEO_API_KEY + "/vc/" + hashMac(LEO_API_SECRET, next_question));
-      return reply;
+      return "/ak/" + LEO_API_KEY + "/vc/" + hashMac(LEO_API_SECRET, next_question);
     }
 
     private JSONObject innerLiveTrack24(String subURL, boolean isReLogin){
