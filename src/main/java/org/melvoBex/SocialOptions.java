@@ -60,7 +60,6 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 	public void setTwitterValues() {
 		Log.d(TAG, "set twitter values");
 		TextView twitterUsername = (TextView) findViewById(R.id.twitter_username);
-		ImageButton bouton_twitter = (ImageButton) findViewById(R.id.twitter_imageButtonConnect);
 		ImageView imgAvatar = (ImageView) findViewById(R.id.twitterAvatar);
 
 		// "-1" marks the signed-out state. The disconnect button writes it.
@@ -123,7 +122,7 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 
 			// The request token is fetched on the UI thread, so network
 			// access there has to be allowed.
-			if (Build.VERSION.SDK_INT > 9) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 			    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 			    StrictMode.setThreadPolicy(policy);
 			}
@@ -267,7 +266,6 @@ public class SocialOptions extends Activity implements View.OnClickListener {
 	 */
 	@Override
 	public void onBackPressed() {
-		Intent mainIntent = new Intent(SocialOptions.this,MainActivity.class);
 		Intent returnIntent = new Intent();
 		// The result is always RESULT_OK, whatever happened in this activity.
 		setResult(RESULT_OK, returnIntent);	
