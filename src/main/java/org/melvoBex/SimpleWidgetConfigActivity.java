@@ -2,7 +2,6 @@ package org.melvoBex;
 
 import android.app.Activity;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -62,9 +61,6 @@ public class SimpleWidgetConfigActivity extends Activity {
 				Context context = SimpleWidgetConfigActivity.this;
 				AppWidgetManager appWidgetManager = AppWidgetManager
 						.getInstance(context);
-				ComponentName componentName = new ComponentName(
-						context.getPackageName(),
-						SimpleWidgetConfigActivity.class.getName());
 				// The widget is drawn here before returning, because the host does not send an
 				// update for a widget that has a configuration activity.
 				SimpleWidgetProvider.updateAppWidget(context, appWidgetManager,
