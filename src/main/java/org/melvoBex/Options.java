@@ -36,13 +36,13 @@ public class Options extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		// application variant selecting the layout and the action list
-		int oar_context = 1025;
+		int applicationVariant = 1025;
 
 		LinearLayout scrollView;
 
 		// The hunting layouts use prefixed view IDs, so every later findViewById follows this same
 		// switch on the variant.
-		switch (oar_context) {
+		switch (applicationVariant) {
 		case 1026:
 		case 2026:
 			setContentView(R.layout.options_chasse);
@@ -63,7 +63,7 @@ public class Options extends Activity {
 		float scale = _context.getResources().getDisplayMetrics().density;
 
 		int[] tableau_applis;
-		switch (oar_context) {
+		switch (applicationVariant) {
 		case 1026:
 		case 2026:
 			tableau_applis = ApplicationContext.TABLEAU_APPLIS_CHASSE;
@@ -104,7 +104,7 @@ public class Options extends Activity {
 			scrollView.addView(bouton);
 		}
 
-		switch (oar_context) {
+		switch (applicationVariant) {
 		case 1026:
 		case 2026:
 			nicknameText = (EditText) findViewById(R.id.chasse_nickText);
@@ -168,7 +168,7 @@ public class Options extends Activity {
 		clubText.setText(_context.club);
 
 		CheckBox chkGroup;
-		switch (oar_context) {
+		switch (applicationVariant) {
 		case 1026:
 		case 2026:
 			chkGroup = (CheckBox) findViewById(R.id.chkGroup);
